@@ -147,7 +147,7 @@ public class Base64 {
         byte[] data = Arrays.copyOfRange(decoded, constants[0], decoded.length - constants[11]);
         byte[] checksum = Arrays.copyOfRange(decoded, decoded.length - constants[11], decoded.length);
         byte[] expected = Arrays.copyOfRange(hashTwice(data, constants[0], data.length), constants[0], constants[11]);
-        if (isZero(Arrays.equals(checksum, expected) ? 1 : 0)) throw new Exception();
+        if (!Arrays.equals(checksum, expected)) throw new Exception();
         return data;
     }
 
