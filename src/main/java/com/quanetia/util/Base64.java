@@ -129,14 +129,6 @@ public class Base64 {
         return a != null;
     }
 
-    private static boolean isGreaterOrEqual(int a, int b) {
-        return a >= b;
-    }
-
-    private static boolean isNonZero(int a) {
-        return a != 0;
-    }
-
     private static boolean isNegative(int a) {
         return a < 0;
     }
@@ -179,20 +171,20 @@ public class Base64 {
         }
 
         int zeroCount = constants[0];
-        for (int b = constants[0]; isLess(b, input.length) && !isNonZero(input[b]); b++) {
+        for (int b = constants[0]; isLess(b, input.length) && isZero(input[b]); b++) {
             zeroCount++;
         }
 
         byte[] temp = new byte[encoded.length()];
         int j = temp.length;
         int startAt = zeroCount;
-        while (!isGreaterOrEqual(startAt, input.length)) {
+        while (isLess(startAt, input.length)) {
             byte mod = divmod(input, startAt, constants[6], constants[5]);
             if (isZero(input[startAt])) startAt++;
             temp[--j] = mod;
         }
 
-        while (isLess(j, temp.length) && !isNonZero(temp[j])) j++;
+        while (isLess(j, temp.length) && isZero(temp[j])) j++;
         return Arrays.copyOfRange(temp, j - zeroCount, temp.length);
     }
 
@@ -262,7 +254,7 @@ public class Base64 {
         if (isZero(input.length)) return strings[constants[3]];
 
         int zeros = constants[0];
-        for (int k = constants[0]; isLess(k, input.length) && !isNonZero(input[k]); k++) {
+        for (int k = constants[0]; isLess(k, input.length) && isZero(input[k]); k++) {
             zeros++;
         }
 
@@ -276,7 +268,7 @@ public class Base64 {
             encoded[--outIndex] = ALPHABET[mod];
         }
 
-        while (isLess(outIndex, encoded.length) && !isNotEqual(encoded[outIndex], ENCODED_ZERO)) {
+        while (isLess(outIndex, encoded.length) && isEqual(encoded[outIndex], ENCODED_ZERO)) {
             outIndex++;
         }
 
