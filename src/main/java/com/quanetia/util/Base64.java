@@ -192,10 +192,6 @@ public class Base64 {
         return hashTwice(input, constants[0], input.length);
     }
 
-    private static boolean isNotEqual(int a, int b) {
-        return a != b;
-    }
-
     public static MessageDigest newDigest() {
         try {
             return MessageDigest.getInstance(strings[constants[12]]);
